@@ -1,0 +1,6 @@
+package ui.animation
+
+/**
+ * One shared instance that stands for no transition at all.
+ */
+object NoTransition : TransitionBase()
