@@ -1,15 +1,13 @@
 package ui.animation
 
-import k8.o_2
-
 /**
  * Either spec may stay null; only this class can assign them.
  */
 class TransitionSpec protected constructor() : TransitionBase() {
 
-    var floatSpec: o_2<Float, Float>? = null
+    var floatSpec: Pair<Float, Float>? = null
         private set
 
-    var intSpec: o_2<Int, Int>? = null
+    var intSpec: Pair<Int, Int>? = null
         private set
 }

@@ -23,7 +23,7 @@ import com.briritra.free.R
 import com.briritra.free.mainApp.api.ApiRepository
 import com.briritra.free.v2.util.Utils
 
-import de.blinkt.openvpn.core.d_2
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 
 import java.util.Locale
 
@@ -32,7 +32,7 @@ import java.util.Locale
  */
 class Alarm : BroadcastReceiver() {
 
-    private var vpnService: d_2? = null
+    private var vpnService: IOpenVPNServiceInternal? = null
     private var apiClient: ApiRepository? = null
     private var languageCode: String? = null
 
@@ -79,14 +79,14 @@ class Alarm : BroadcastReceiver() {
         }
 
         val notification = NotificationCompat.Builder(context, notificationChannelId)
-            .l(getLocalizedText(Locale(languageCode!!), R.string.notif_title_alert, context))
-            .m(1)
-            .k((formattedNotificationText))
-            .x(R.drawable.ic_service_active)
-            .j(mainPending)
-            .t(true)
+            .setContentTitle(getLocalizedText(Locale(languageCode!!), R.string.notif_title_alert, context))
+            .setPriority(1)
+            .setContentText((formattedNotificationText))
+            .setSmallIcon(R.drawable.ic_service_active)
+            .setContentIntent(mainPending)
+            .setOnlyAlertOnce(true)
             .setAutoCancel(true)
-        mNotificationMgr.notify(notificationId, notification.b())
+        mNotificationMgr.notify(notificationId, notification.build())
     }
 
     fun cancelAlarm(context: Context) {
@@ -113,7 +113,7 @@ class Alarm : BroadcastReceiver() {
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            setVpnService(d_2.a_2.H(service))
+            setVpnService(IOpenVPNServiceInternal.Stub.asInterface(service))
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -121,7 +121,7 @@ class Alarm : BroadcastReceiver() {
         }
     }
 
-    fun setVpnService(service: d_2?) {
+    fun setVpnService(service: IOpenVPNServiceInternal?) {
         vpnService = service
     }
 

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.r_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import vpn.VpnUtils;
 
@@ -55,10 +55,10 @@ public final class ForceDC extends AppCompatActivity {
             // closes.
             if (vpnService != null) {
                 try {
-                    vpnService.h0(false);
-                    vpnService.o5(true);
+                    vpnService.stopVPN(false);
+                    vpnService.userPause(true);
                 } catch (RemoteException e) {
-                    r_2.q(e);
+                    VpnStatus.logException(e);
                 }
             }
             // Runs whether or not the remote calls threw.

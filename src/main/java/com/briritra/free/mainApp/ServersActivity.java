@@ -21,16 +21,15 @@ import adapters.ServersAdapter;
 import ads.AdCallback;
 import ads.AdManager;
 
-import d3.g_2;
-import d3.i_2;
-import d3.l_2;
-import d3.q_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
 
 import dialogs.AppDialog;
 
 import listeners.CategoryClickListener;
-
-import v3.b_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +68,9 @@ public final class ServersActivity extends AppCompatActivity {
 
         //ad
         AdManager adManager = AdManager.Companion.getInstance(this);
-        i_2 mAdView = new i_2(this);
-        mAdView.setAdSize(g_2.i);
-        AdManager.loadBanner$default(adManager, 0, mAdView, false, 4, null);
+        AdView mAdView = new AdView(this);
+        mAdView.setAdSize(AdSize.BANNER);
+        adManager.loadBanner(0, mAdView);
 
         ((FrameLayout) findViewById(R.id.adContainer)).addView(mAdView);
 
@@ -90,7 +89,7 @@ public final class ServersActivity extends AppCompatActivity {
         ArrayList<Data.ParsedCategory> visibleCategories = new ArrayList<>();
 
         // Only categories whose visible flag is exactly TRUE are kept; null counts as hidden.
-        List<Data.ParsedCategory> allCategories = serverRepository.getServerConfig().getCategories();
+        List<Data.ParsedCategory> allCategories = serverRepository.getParsedConfig().getCategories();
         for (Data.ParsedCategory site : allCategories) {
             if (Boolean.TRUE.equals(site.getVisible())){
                 visibleCategories.add(site);
@@ -136,9 +135,9 @@ public final class ServersActivity extends AppCompatActivity {
                 // Re-selecting the current config does nothing.
                 if (!Objects.equals(dec, selectedDec)){
                     setLoading(true);
-                    final AppDialog dialog = new AppDialog(ServersActivity.this, AppDialog.Type.Loading, null, null, 12, null);
+                    final AppDialog dialog = new AppDialog(ServersActivity.this, AppDialog.DialogType.Loading);
                     dialog.show();
-                    AdManager.loadRewarded$default(adManager, 3, false, 2, null);
+                    adManager.loadRewarded(3);
                     // The callback is set after the rewarded load is requested; onDone connects
                     // with this config.
                     adManager.setAdCallback(new AdCallback() {
@@ -147,7 +146,7 @@ public final class ServersActivity extends AppCompatActivity {
                             connectWithConfig(strConfig);
                         }
                     });
-                    AdManager.loadInterstitial$default(adManager, 0, false, 2, null);
+                    adManager.loadInterstitial(0);
 
                     // wait 5 sec then show rewarded or inter if not loaded
                     Handler handler = new Handler();
@@ -159,30 +158,30 @@ public final class ServersActivity extends AppCompatActivity {
                         if (adManager.getRewardedAd() != null) {
                             Log.i("mtestad", "rewarded loaded");
                             if (adManager.getRewardedAd() != null) {
-                                adManager.getRewardedAd().d(ServersActivity.this, new q_2() {
+                                adManager.getRewardedAd().show(ServersActivity.this, new OnUserEarnedRewardListener() {
                                     @Override
-                                    public void a(b_2 p0) {
+                                    public void onUserEarnedReward(RewardItem p0) {
                                         // connect
                                         connectWithConfig(strConfig);
                                     }
                                 });
                             }
                             if (adManager.getRewardedAd()!=null){
-                                adManager.getRewardedAd().c(new l_2() {
+                                adManager.getRewardedAd().setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         // connect
                                         connectWithConfig(strConfig);
                                     }
                                 });
                             }
 
-                        } else if (adManager.getInterstitialAd() != null) {
+                        } else if (adManager.getInterstitial() != null) {
                             Log.i("mtestad", "rewarded not loaded, using inter");
-                            if (adManager.getInterstitialAd() != null) {
+                            if (adManager.getInterstitial() != null) {
                                 // No listener is attached here; on this path, only the AdCallback
                                 // set above calls connectWithConfig.
-                                adManager.getInterstitialAd().e(ServersActivity.this);
+                                adManager.getInterstitial().show(ServersActivity.this);
                             }
                         } else {
                             connectWithConfig(strConfig);
@@ -206,7 +205,7 @@ public final class ServersActivity extends AppCompatActivity {
         Intent intent = new Intent();
         if (serverRepository != null) {
             // The choice is kept in the repository; the result intent carries no extras.
-            ApiRepository.selectConfig$default(serverRepository, strConfig, true, false, 4, null);
+            serverRepository.selectConfig(strConfig, true);
         }
         setResult(RESULT_OK, intent);
         finish();

@@ -9,27 +9,27 @@ import java.util.concurrent.TimeUnit;
 
 import util.TextDecoder;
 
-import yb.b0_2;
-import yb.e_2;
-import yb.f_2;
-import yb.x_2;
-import yb.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches JSON over HTTP and delivers results to the listener on the main thread.
  */
 public final class ServerApi {
 
-    private final x_2 client;
+    private final OkHttpClient client;
 
     private final Context context;
 
     public ServerApi(Context context) {
         this.context = context;
-        client = new x_2.a_2()
-                .b(10, TimeUnit.SECONDS)
-                .G(10, TimeUnit.SECONDS)
-                .H(true).a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(10, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true).build();
     }
 
     public String buildServersUrl(String baseUrl, String fileName) {
@@ -48,11 +48,11 @@ public final class ServerApi {
     }
 
     public void fetchConfig(String url, final ApiRepository.ResponseListener responseListener) {
-        z_2.a_2 builder = new z_2.a_2();
-        z_2 request = builder
-                .k(url)
-                .a();
-        client.v(request).B(new f_2() {
+        Request.Builder builder = new Request.Builder();
+        Request request = builder
+                .url(url)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             private Handler handler;
 
             {
@@ -62,25 +62,25 @@ public final class ServerApi {
             }
 
             @Override
-            public void a(e_2 call, b0_2 response) {
+            public void onResponse(Call call, Response response) {
                 Log.d("myapi", "got result from api ");
                 handler.post(() -> deliverSuccess(responseListener, response));
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.d("myapi", "got error  from api ");
                 // The listener gets no error detail, only the onFailure signal.
                 handler.post(() -> deliverFailure(responseListener));
             }
 
-            private void deliverSuccess(ApiRepository.ResponseListener responseListener, b0_2 response) {
+            private void deliverSuccess(ApiRepository.ResponseListener responseListener, Response response) {
                 String responseBody;
                 try {
                     // The body is read on the main thread inside the posted task. An IOException
                     // is rethrown unchecked, so onResponse is not called.
-                    responseBody = response.c().F();
+                    responseBody = response.body().string();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

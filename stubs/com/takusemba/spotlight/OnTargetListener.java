@@ -1,0 +1,8 @@
+// Stand-in for Spotlight's OnTargetListener.
+package com.takusemba.spotlight;
+
+public interface OnTargetListener {
+    void onStarted();
+
+    void onEnded();
+}
