@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public final class MMKV {
-    public static final int SINGLE_PROCESS_MODE = 1;
     public static final int MULTI_PROCESS_MODE = 2;
     private static Context context;
     private final String id;
@@ -59,10 +58,6 @@ public final class MMKV {
 
     public void removeValueForKey(String key) {
         prefs().edit().remove(key).commit();
-    }
-
-    public String[] allKeys() {
-        return prefs().getAll().keySet().toArray(new String[0]);
     }
 
     public void clearAll() {

@@ -14,6 +14,7 @@ import com.briritra.free.v2.util.Utils
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +50,9 @@ class HomeV2RayTest {
         assertEquals("Germany", home.findViewById<TextView>(R.id.countryName).text)
         home.findViewById<View>(R.id.status).performClick()
         TestData.idleUntil { home.getState() == ConnectionState.Connected }
-        TestData.idleUntil { shadowOf(home.getSystemService(android.app.AlarmManager::class.java)).nextScheduledAlarm != null }
+        val alarms = shadowOf(home.getSystemService(android.app.AlarmManager::class.java))
+        TestData.idleUntil { alarms.nextScheduledAlarm != null }
+        assertNotNull(alarms.nextScheduledAlarm)
         TestData.idleFor(6000)
         assertEquals(home.getString(R.string.stop), statusText(home))
         assertEquals(ResultActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
