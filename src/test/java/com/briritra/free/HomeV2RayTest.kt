@@ -51,8 +51,8 @@ class HomeV2RayTest {
         home.findViewById<View>(R.id.status).performClick()
         TestData.idleUntil { home.getState() == ConnectionState.Connected }
         val alarms = shadowOf(home.getSystemService(android.app.AlarmManager::class.java))
-        TestData.idleUntil { alarms.nextScheduledAlarm != null }
-        assertNotNull(alarms.nextScheduledAlarm)
+        TestData.idleUntil { alarms.peekNextScheduledAlarm() != null }
+        assertNotNull(alarms.peekNextScheduledAlarm())
         TestData.idleFor(6000)
         assertEquals(home.getString(R.string.stop), statusText(home))
         assertEquals(ResultActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
