@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class HomeV2RayTest {
@@ -68,7 +69,9 @@ class HomeV2RayTest {
     @Test
     fun unreachableServerIsReplacedByTheNextOne() {
         val closedPort = ServerSocket(0).use { it.localPort }
-        val home = home(category("Germany", true, "vless://id@localhost:$closedPort#Closed"), category("France", true, openLink))
+        val json = """{"outbounds":[{"protocol":"vmess","settings":{"vnext":[{"address":"localhost","port":${open.localPort}}]}}]}"""
+        val fileLink = "file://" + Base64.getEncoder().encodeToString(json.toByteArray()) + "#Open"
+        val home = home(category("Germany", true, "vless://id@localhost:$closedPort#Closed"), category("France", true, fileLink))
         home.findViewById<View>(R.id.status).performClick()
         TestData.idleUntil { home.findViewById<TextView>(R.id.countryName).text == "France" }
         TestData.idleFor(1000)
