@@ -29,18 +29,22 @@ class HomeV2RayTest {
     private val server = MockWebServer()
     private val open = ServerSocket(0)
     private val openLink = "vless://id@localhost:${open.localPort}#Open"
+    private var home: HomeActivity? = null
 
     @After
     fun tearDown() {
+        // Detaches the screen, stops the core and lets delay tests still running end here, not in the next test.
+        home?.resetConnectionMode()
         Utils.stopVService(app)
-        TestData.idleFor(10)
+        TestData.idleUntil(1) { false }
         server.shutdown()
         open.close()
     }
 
     private fun home(vararg categories: String): HomeActivity {
         TestData.load(server, servers = """{"categories":[${categories.joinToString(",")}]}""")
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        return home!!
     }
 
     private fun statusText(home: HomeActivity) = home.findViewById<TextView>(R.id.status_text).text.toString()

@@ -2,6 +2,7 @@ package com.briritra.free
 
 import android.os.Looper
 import com.briritra.free.mainApp.api.ApiRepository
+import com.briritra.free.v2.service.V2RayServiceManager
 import com.tencent.mmkv.MMKV
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -30,8 +31,17 @@ object TestData {
             .encode(ApiRepository.BASE_URL_KEY, server.url("/").toString().trimEnd('/'))
     }
 
+    /**
+     * Forgets a V2Ray core that an earlier test's timers left running: its receiver was registered
+     * with an application that Robolectric has since replaced.
+     */
+    fun resetV2Ray() = listOf("point", "appContext").forEach {
+        V2RayServiceManager::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
+
     /** Serves the data and reloads the repository; returns whether it succeeded. */
     fun load(server: MockWebServer, servers: String = this.servers, config: String = this.config): Boolean {
+        resetV2Ray()
         serve(server, servers, config)
         var result: Boolean? = null
         ApiRepository.getInstance(app).reload(object : ApiRepository.ResponseListener {
