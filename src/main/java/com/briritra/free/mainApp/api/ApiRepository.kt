@@ -4,6 +4,8 @@ import android.content.Context
 import com.briritra.free.R
 import com.briritra.free.mainApp.ServerRawKeys
 import com.briritra.free.mainApp.ServersActivity
+import com.briritra.free.v2.dto.EConfigType
+import com.briritra.free.v2.util.MmkvManager
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 
@@ -24,7 +26,7 @@ class ApiRepository private constructor (
      */
     fun reload(listener: ResponseListener? = null) {
         val api = ServerApi(context!!)
-        val settings = MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
+        val settings = MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE)
         val baseUrl = settings.decodeString(BASE_URL_KEY, context.getString(R.string.base_url))!!
         api.fetchConfig(api.buildConfigUrl(baseUrl, CONFIG_NAME), object : ResponseListener {
             override fun onResponse(response: String) {
@@ -97,7 +99,8 @@ class ApiRepository private constructor (
     /** 1 when the selected config is for V2Ray (a share link or file://), else 2 for OpenVPN. */
     fun getVpnType(): Int {
         val text = getServerInfo()?.trim() ?: ""
-        return if (V2RAY_SCHEMES.any { text.startsWith(it) }) 1 else 2
+        val shareLink = EConfigType.values().any { it != EConfigType.CUSTOM && text.startsWith(it.protocolScheme) }
+        return if (shareLink || text.startsWith("file://")) 1 else 2
     }
 
     /**
@@ -107,10 +110,11 @@ class ApiRepository private constructor (
     fun requestNewServer(callback: ResponseCallback) {
         val configs = visibleCategories().flatMap { category -> category.configs.orEmpty().map { category to it } }
         if (configs.isNotEmpty()) {
-            val index = (configs.indexOfFirst { it.second == getSelectedConfig() } + 1) % configs.size
+            val selected = getSelectedConfig()
+            val index = (configs.indexOfFirst { it.second == selected } + 1) % configs.size
             val (category, config) = configs[index]
             selectConfig(config)
-            val raw = MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE)
+            val raw = MMKV.mmkvWithID(MmkvManager.ID_SERVER_RAW, MMKV.MULTI_PROCESS_MODE)
             val lines = raw.decodeString(ServerRawKeys.RAW_DATA_STRING_KEY.key, "")
             raw.encode(ServerRawKeys.RAW_DATA_STRING_KEY.key, "$lines${config.name}#${category.name}|:$index\n")
         }
@@ -142,7 +146,6 @@ class ApiRepository private constructor (
         const val BASE_URL_KEY = "api-base-url"
         private const val CONFIG_NAME = "config"
         private const val SERVERS_NAME = "list"
-        private val V2RAY_SCHEMES = listOf("vmess://", "vless://", "trojan://", "ss://", "file://")
         private var context: Context? = null
         private val instance: ApiRepository by lazy { ApiRepository(context) }
 
