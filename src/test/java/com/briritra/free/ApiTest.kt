@@ -7,6 +7,7 @@ import com.briritra.free.mainApp.api.ServerApi
 import com.tencent.mmkv.MMKV
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +42,11 @@ class ApiTest {
         val closedPort = ServerSocket(0).use { it.localPort }
         api.fetchConfig("http://localhost:$closedPort/a.json", listener)
         TestData.idleUntil { results.size == 2 }
-        assertEquals(listOf("body", "failure"), results)
+        // A body cut off while it is read is a failure, not a crash.
+        server.enqueue(MockResponse().setBody("body".repeat(1000)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        api.fetchConfig(server.url("/a.json").toString(), listener)
+        TestData.idleUntil { results.size == 3 }
+        assertEquals(listOf("body", "failure", "failure"), results)
     }
 
     @Test

@@ -56,7 +56,8 @@ class ScreensTest {
     fun pickerListsVisibleCategoriesAndAPickedConfigReconnectsHome() {
         val home = home()
         home.findViewById<View>(R.id.serversBtn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        val picker = Robolectric.buildActivity(ServersActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        val controller = Robolectric.buildActivity(ServersActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent.putExtra("connected", true)).setup()
+        val picker = controller.get()
         assertEquals(1, picker.findViewById<ViewGroup>(R.id.adContainer).childCount)
         val list = picker.findViewById<RecyclerView>(R.id.serversRV)
         assertEquals(listOf("Germany", "Netherlands"), rows(list).map { it.findViewById<TextView>(R.id.categoryName).text })
@@ -66,6 +67,9 @@ class ScreensTest {
         assertEquals(0, rows(list)[0].findViewById<ViewGroup>(R.id.categoryConfigs).childCount)
         configs.getChildAt(0).performClick()
         assert(ShadowDialog.getLatestDialog().isShowing)
+        // An ad covering the picker while connected does not shut the app down.
+        controller.pause().stop()
+        assertFalse(picker.isFinishing)
         TestData.idleFor(5000)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)

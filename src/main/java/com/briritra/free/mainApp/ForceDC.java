@@ -43,9 +43,15 @@ public final class ForceDC extends AppCompatActivity {
         super.onResume();
         Intent serviceIntent = new Intent(this, OpenVPNService.class);
         serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-        // Binds on every resume; BIND_AUTO_CREATE creates the service if it is not already
-        // running.
+        // Binds on every resume and unbinds on pause; BIND_AUTO_CREATE creates the service if it
+        // is not already running.
         bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unbindService(serviceConnection);
     }
 
     private void disconnectVpnAndFinish() {

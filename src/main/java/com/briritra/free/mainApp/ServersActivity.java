@@ -45,8 +45,8 @@ public final class ServersActivity extends AppCompatActivity {
     private final ServersAdapter serversAdapter = new ServersAdapter();
     private ApiRepository serverRepository;
     /**
-     * connectedAtStart comes from the "connected" extra. While it is true, stopping this screen
-     * stops the V service and ends the process.
+     * connectedAtStart comes from the "connected" extra. While it is true and no selection is
+     * loading, stopping this screen stops the V service and ends the process.
      */
     private boolean connectedAtStart, loading;
 
@@ -214,8 +214,8 @@ public final class ServersActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Reached only while the screen was opened as connected and left without a selection or
-        // back press.
-        if (connectedAtStart) {
+        // back press; an ad shown for a selection in progress stops it too, and is not a leave.
+        if (connectedAtStart && !loading) {
             Utils utils = Utils.INSTANCE;
             Context onDestroyContext = ServersActivity.this;
             utils.stopVService(onDestroyContext);

@@ -64,7 +64,15 @@ public final class ServerApi {
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d("myapi", "got result from api ");
-                handler.post(() -> deliverSuccess(responseListener, response));
+                String responseBody;
+                try {
+                    // The body is read here, off the main thread; a read that fails is a failure.
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                handler.post(() -> deliverSuccess(responseListener, responseBody));
             }
 
             @Override
@@ -75,15 +83,7 @@ public final class ServerApi {
                 handler.post(() -> deliverFailure(responseListener));
             }
 
-            private void deliverSuccess(ApiRepository.ResponseListener responseListener, Response response) {
-                String responseBody;
-                try {
-                    // The body is read on the main thread inside the posted task. An IOException
-                    // is rethrown unchecked, so onResponse is not called.
-                    responseBody = response.body().string();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+            private void deliverSuccess(ApiRepository.ResponseListener responseListener, String responseBody) {
                 responseListener.onResponse(responseBody);
             }
 
