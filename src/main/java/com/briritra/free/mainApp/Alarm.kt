@@ -40,7 +40,7 @@ class Alarm : BroadcastReceiver() {
     /**
      * A fixed id means each new alert replaces the previous one instead of stacking.
      */
-    private val notificationId = 712398;
+    private val notificationId = 712398
     private fun showNotification(context: Context) {
         val mNotificationMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificationChannelId = "DCALERT:com.briritra.free"
@@ -70,7 +70,7 @@ class Alarm : BroadcastReceiver() {
 
         // Channels exist only from API 26. Sound, vibration and importance take effect only when
         // the channel is first created.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(notificationChannelId, formattedNotificationText, importance)
             mChannel.enableVibration(true)
@@ -80,8 +80,8 @@ class Alarm : BroadcastReceiver() {
 
         val notification = NotificationCompat.Builder(context, notificationChannelId)
             .setContentTitle(getLocalizedText(Locale(languageCode!!), R.string.notif_title_alert, context))
-            .setPriority(1)
-            .setContentText((formattedNotificationText))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setContentText(formattedNotificationText)
             .setSmallIcon(R.drawable.ic_service_active)
             .setContentIntent(mainPending)
             .setOnlyAlertOnce(true)
@@ -126,9 +126,9 @@ class Alarm : BroadcastReceiver() {
     }
 
     fun scheduleAlarm(context: Context, time: Int) {
-        Log.d("vtest", "setting alarm");
+        Log.d("vtest", "setting alarm")
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        var intent = Intent(context, Alarm::class.java)
+        val intent = Intent(context, Alarm::class.java)
         intent.putExtra(onetimeExtraKey, true)
 
         // time is given in hours
@@ -142,25 +142,25 @@ class Alarm : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val powerManager = context!!.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val w = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppName:tag")
+        val wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppName:tag")
         // The timeout frees the lock after 10 minutes even if the release below is never reached.
-        w.acquire(10 * 60 * 1000L /*10 minutes*/)
+        wakeLock.acquire(10 * 60 * 1000L /*10 minutes*/)
 
-        val language = context.getSharedPreferences("lang-vpnApp", Context.MODE_PRIVATE)
+        val languagePrefs = context.getSharedPreferences("lang-vpnApp", Context.MODE_PRIVATE)
         // Falls back to an empty code when no language has been saved.
-        languageCode = language.getString("lang", "")
+        languageCode = languagePrefs.getString("lang", "")
 
         apiClient = ApiRepository.getInstance(context)
-        val vpnActive = apiClient?.checkStatus()
+        val status = apiClient?.checkStatus()
         // checkStatus defaults to 3, so nothing happens until a status of 1 is stored. The service
         // is stopped before the alert and the connected flag is cleared last.
-        if(vpnActive == 1) {
+        if(status == 1) {
             Utils.stopVService(context)
             showNotification(context)
             apiClient?.setConnected(false)
         }
 
-        w.release()
+        wakeLock.release()
     }
 
 }
