@@ -56,18 +56,18 @@ public final class ForceDC extends AppCompatActivity {
 
     private void disconnectVpnAndFinish() {
         Log.d("vtest", "calling dc ---");
-            VpnUtils.onDisconnect(this);
-            // If the service has disconnected, only VpnUtils.onDisconnect runs before the screen
-            // closes.
-            if (vpnService != null) {
-                try {
-                    vpnService.stopVPN(false);
-                    vpnService.userPause(true);
-                } catch (RemoteException e) {
-                    VpnStatus.logException(e);
-                }
+        VpnUtils.onDisconnect(this);
+        // If the service has disconnected, only VpnUtils.onDisconnect runs before the screen
+        // closes.
+        if (vpnService != null) {
+            try {
+                vpnService.stopVPN(false);
+                vpnService.userPause(true);
+            } catch (RemoteException e) {
+                VpnStatus.logException(e);
             }
-            // Runs whether or not the remote calls threw.
-            finish();
+        }
+        // Runs whether or not the remote calls threw.
+        finish();
     }
 }
