@@ -48,18 +48,13 @@ public final class ServerApi {
     }
 
     public void fetchConfig(String url, final ApiRepository.ResponseListener responseListener) {
-        Request.Builder builder = new Request.Builder();
-        Request request = builder
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         client.newCall(request).enqueue(new Callback() {
-            private Handler handler;
-
-            {
-                // Each request builds one handler on the main looper, so both callbacks run the
-                // listener on the UI thread.
-                handler = new Handler(getContext().getMainLooper());
-            }
+            // Each request builds one handler on the main looper, so both callbacks run the
+            // listener on the UI thread.
+            private final Handler handler = new Handler(getContext().getMainLooper());
 
             @Override
             public void onResponse(Call call, Response response) {
