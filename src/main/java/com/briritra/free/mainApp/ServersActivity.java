@@ -1,6 +1,5 @@
 package com.briritra.free.mainApp;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,14 +67,14 @@ public final class ServersActivity extends AppCompatActivity {
 
         //ad
         AdManager adManager = AdManager.Companion.getInstance(this);
-        AdView mAdView = new AdView(this);
-        mAdView.setAdSize(AdSize.BANNER);
-        adManager.loadBanner(0, mAdView);
+        AdView adView = new AdView(this);
+        adView.setAdSize(AdSize.BANNER);
+        adManager.loadBanner(0, adView);
 
-        ((FrameLayout) findViewById(R.id.adContainer)).addView(mAdView);
+        ((FrameLayout) findViewById(R.id.adContainer)).addView(adView);
 
         serverRepository = ApiRepository.Companion.getInstance(getApplicationContext());
-         if (serverRepository != null) {
+        if (serverRepository != null) {
             // Any server change refreshes the whole adapter; the position is ignored.
             serverRepository.setItemChangeListener(new ItemChangeListener() {
                 @Override
@@ -90,17 +89,15 @@ public final class ServersActivity extends AppCompatActivity {
 
         // Only categories whose visible flag is exactly TRUE are kept; null counts as hidden.
         List<Data.ParsedCategory> allCategories = serverRepository.getParsedConfig().getCategories();
-        for (Data.ParsedCategory site : allCategories) {
-            if (Boolean.TRUE.equals(site.getVisible())){
-                visibleCategories.add(site);
+        for (Data.ParsedCategory category : allCategories) {
+            if (Boolean.TRUE.equals(category.getVisible())){
+                visibleCategories.add(category);
             }
         }
 
 
         if (serversRecyclerView != null) {
             serversRecyclerView.setHasFixedSize(true);
-        }
-        if (serversRecyclerView != null) {
             serversRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         }
         // set listener
@@ -160,7 +157,7 @@ public final class ServersActivity extends AppCompatActivity {
                             if (adManager.getRewardedAd() != null) {
                                 adManager.getRewardedAd().show(ServersActivity.this, new OnUserEarnedRewardListener() {
                                     @Override
-                                    public void onUserEarnedReward(RewardItem p0) {
+                                    public void onUserEarnedReward(RewardItem rewardItem) {
                                         // connect
                                         connectWithConfig(strConfig);
                                     }
@@ -216,9 +213,7 @@ public final class ServersActivity extends AppCompatActivity {
         // Reached only while the screen was opened as connected and left without a selection or
         // back press; an ad shown for a selection in progress stops it too, and is not a leave.
         if (connectedAtStart && !loading) {
-            Utils utils = Utils.INSTANCE;
-            Context onDestroyContext = ServersActivity.this;
-            utils.stopVService(onDestroyContext);
+            Utils.INSTANCE.stopVService(this);
             android.os.Process.killProcess(android.os.Process.myPid());
             finishAffinity();
             finishAndRemoveTask();
@@ -230,8 +225,8 @@ public final class ServersActivity extends AppCompatActivity {
         this.loading = loading;
     }
 
-    public static interface ConfigSelectedListener{
-        public void onConfigSelected(Data.StrConfig strConfig);
+    public interface ConfigSelectedListener{
+        void onConfigSelected(Data.StrConfig strConfig);
     }
 
     public interface ItemChangeListener{
