@@ -165,8 +165,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
     
     private fun refreshCountryInfo() {
-        val rawDataMMKV = serverRawStore
-        val rawData = rawDataMMKV.decodeString(ServerRawKeys.RAW_DATA_STRING_KEY.key, "")
+        val rawData = serverRawStore.decodeString(ServerRawKeys.RAW_DATA_STRING_KEY.key, "")
         if (!rawData.isNullOrEmpty()) {
             // Reads the second-to-last line, which needs at least two lines or it throws. A
             // trailing newline makes that the last real line. For example, "a#Germany|:1" yields
@@ -282,7 +281,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private var nativeAdFrame: FrameLayout? = null
     private var personalAdImage: ImageView? = null
     private var personalAdTitle: TextView? = null
-    private var pAdDesc: TextView? = null
+    private var personalAdDesc: TextView? = null
     private var personalAdButton: TextView? = null
     private var personalAdCard: CardView? = null
     private var statusCard: CardView? = null
@@ -379,7 +378,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                     ConnectionState.Connecting
                 }
             Log.d("vtest", "v2 status " + v2Status + " == " + intent?.getIntExtra("key", 0))
-            when (intent?.getIntExtra("key", 0)) {
+            when (key) {
                 11 -> getConnectedLive().value = true
 
                 12 -> getConnectedLive().value = false
@@ -566,7 +565,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         personalAdCard = findViewById(R.id.personal_ad)
         personalAdImage = findViewById(R.id.pAdImage)
         personalAdTitle = findViewById(R.id.pAdTitle)
-        pAdDesc = findViewById(R.id.pAdDesc)
+        personalAdDesc = findViewById(R.id.pAdDesc)
 
         val language = getLanguageCode(this)
         // Needs the switch on and lastVersion at least 409; a missing lastVersion counts as 0, so
@@ -577,7 +576,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             // Only shown when the configured version is recent enough
             if ((personalAd?.lastVersion ?: 0) >= 409) {
                 // For "fa" the texts are URL-decoded; other languages use the plain fields.
-                pAdDesc?.text =
+                personalAdDesc?.text =
                     if (language == "fa") Uri.decode(personalAd?.descFa) else personalAd?.desc
                 personalAdTitle?.text =
                     if (language == "fa") Uri.decode(personalAd?.titleFa) else personalAd?.title
@@ -695,8 +694,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     private fun onNavItemSelected(item: MenuItem): Boolean {
         drawerLayout?.closeDrawers()
 
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             R.id.help -> showTutorial()
             R.id.language -> {
                 val languageDialog = AppDialog(
@@ -802,7 +800,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         )
         state = newState
         // Shared by all instances through the companion object; null means nobody is notified.
-        languageListener?.invoke(newState)
+        connectionStateListener?.invoke(newState)
 
         // The first Connected report before any user start (permissionGranted false, no pending
         // change) resets the timeout and calls onConnected(false): no alarm and a zero-length ad
@@ -811,7 +809,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             resetTimeout()
             onConnected(false)
         } else if (newState == ConnectionState.Connected) {
-            if (vpnMode == null || vpnMode != 1) {
+            if (vpnMode != 1) {
                 onConnected(true)
             } else if (!msgSent) {
                 MessageUtil.sendMsg2Service(
@@ -824,7 +822,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         } else {
             // A non-busy state (Idle, Stopping or Stopped) while trying in mode 1 clears trying
             // and retries; since the state is not busy, handleConnectRequest starts V2Ray.
-            if (!newState.isBusy() && trying && vpnMode != null && vpnMode == 1) {
+            if (!newState.isBusy() && trying && vpnMode == 1) {
                 trying = false
                 handleConnectRequest()
             } else if (!pendingChange && newState == ConnectionState.Stopped && !trying) {
@@ -950,7 +948,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             trying = false
             pendingChange = false
             // null and 1 stop V2Ray; only 2 stops OpenVPN.
-            if (vpnMode == null || vpnMode != 2) {
+            if (vpnMode != 2) {
                 stopV2Ray()
             } else {
                 stopOpenVpn()
@@ -1110,18 +1108,18 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     /**
-     * vtest true always stops. In mode 1 a busy state stops and any other starts; otherwise every
+     * forceStop true always stops. In mode 1 a busy state stops and any other starts; otherwise every
      * state but Stopped stops OpenVPN, and Stopped launches it.
      */
-    fun handleConnectRequest(vtest: Boolean? = false) {
+    fun handleConnectRequest(forceStop: Boolean? = false) {
         if (vpnMode == 1) {
-            if (vtest == true || state.isBusy()) {
+            if (forceStop == true || state.isBusy()) {
                 stopV2Ray()
             } else {
                 startV2Ray()
             }
         } else {
-            if (vtest == true || state != ConnectionState.Stopped) {
+            if (forceStop == true || state != ConnectionState.Stopped) {
                 stopOpenVpn()
             } else {
                 showConnectingUi()
@@ -1135,7 +1133,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     fun resetConnectionMode() {
         if (vpnMode == 1) {
             unregisterStatusReceiver()
-        } else if (vpnMode != null && vpnMode == 2) {
+        } else if (vpnMode == 2) {
             VpnStatus.removeStateListener(this)
             VpnStatus.removeLogListener(this)
         }
@@ -1194,7 +1192,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         connectTimer = object : CountDownTimer(bumpTimeout().toLong(), 1000) {
             override fun onFinish() {
                 if (getState() != ConnectionState.Connected) {
-                    if (vpnMode != null && vpnMode == 2) {
+                    if (vpnMode == 2) {
                         apiRepository?.requestNewServer(ShowBalloonOnlyCallback(this@HomeActivity))
                     }
                 }
@@ -1220,10 +1218,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
                 Log.i("mtest", "dc from open 2 ")
             } catch (e: RemoteException) {
             }
-            try {
-                Log.i("mtest", "dc from open 3 ")
-            } catch (ignore: Exception) {
-            }
+            Log.i("mtest", "dc from open 3 ")
         }
     }
 
@@ -1236,15 +1231,15 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             handleConnectRequest(true)
         }
         // A mode other than 1 or 2, or null, leaves vpnMode and the listeners unchanged.
-        if (mode != null && mode == 1) {
-            if (vpnMode == null || vpnMode != 1) {
+        if (mode == 1) {
+            if (vpnMode != 1) {
                 resetConnectionMode()
                 vpnMode = 1
                 updateState(ConnectionState.Idle)
                 registerStatusReceiver()
             }
-        } else if (mode != null && mode == 2) {
-            if (vpnMode == null || vpnMode != 2) {
+        } else if (mode == 2) {
+            if (vpnMode != 2) {
                 resetConnectionMode()
                 vpnMode = 2
                 try {
@@ -1347,18 +1342,18 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         /**
          * Shared by every instance of the activity.
          */
-        private var languageListener: ((ConnectionState) -> Unit)? = null
+        private var connectionStateListener: ((ConnectionState) -> Unit)? = null
 
         private val mainStore: MMKV by lazy {
-            MMKV.mmkvWithID("MAIN", MMKV.MULTI_PROCESS_MODE)
+            MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE)
         }
 
         private val serverRawStore: MMKV by lazy {
-            MMKV.mmkvWithID("SERVER_RAW", MMKV.MULTI_PROCESS_MODE)
+            MMKV.mmkvWithID(MmkvManager.ID_SERVER_RAW, MMKV.MULTI_PROCESS_MODE)
         }
 
         private val settingStore: MMKV by lazy {
-            MMKV.mmkvWithID("SETTING", MMKV.MULTI_PROCESS_MODE)
+            MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE)
         }
     }
 
@@ -1384,7 +1379,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         }
 
         Log.d("vtest", "start v2")
-        val selectedServer: CharSequence? = getMmkvDefault()?.decodeString("SELECTED_SERVER")
+        val selectedServer = getMmkvDefault()?.decodeString(MmkvManager.KEY_SELECTED_SERVER)
         // With no selected server stored, nothing is started.
         if (selectedServer.isNullOrEmpty()) {
             return
@@ -1419,7 +1414,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         // on the UI thread.
         adTimer = object : CountDownTimer(adInterval * 1000L, 1000) {
             override fun onFinish() {
-                runOnUiThread(Runnable { onConnectedFinish() })
+                runOnUiThread { onConnectedFinish() }
             }
 
             override fun onTick(millisUntilFinished: Long) {
@@ -1441,7 +1436,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     fun showConnectingUiDelayed() {
-        runOnUiThread(Runnable { applyConnectingUi() })
+        runOnUiThread { applyConnectingUi() }
     }
 
     private fun onConnectedFinish() {
@@ -1484,7 +1479,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
 
         syncVpnMode()
 
-        if (vpnMode == null || vpnMode != 1) {
+        if (vpnMode != 1) {
 
             stopOpenVpn()
 
@@ -1524,12 +1519,12 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
             }
         } else {
             MmkvManager.removeAllServer()
-            val dataManager = apiRepository?.getServerInfo()
-            Log.d("vtest", "s : " + dataManager)
-            if (dataManager!!.startsWith("file://")) {
-                addServer(dataManager)
+            val serverInfo = apiRepository?.getServerInfo()
+            Log.d("vtest", "s : " + serverInfo)
+            if (serverInfo!!.startsWith("file://")) {
+                addServer(serverInfo)
             } else {
-                importConfig(dataManager)
+                importConfig(serverInfo)
             }
 
             if (oldMode != null) {
@@ -1574,7 +1569,7 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
     }
 
     fun showDisconnectedUi() {
-        runOnUiThread(Runnable { applyIdleUi() })
+        runOnUiThread { applyIdleUi() }
     }
 
     fun setMsgSent(b: Boolean) {
@@ -1606,23 +1601,23 @@ class HomeActivity : BaseActivity(), VpnStatus.StateListener, VpnStatus.LogListe
         countryName?.text = apiRepository?.getServerInfo(true)
     }
 
-    fun importConfig(vtest: String?, subscriptionId: String = "") {
-        var vid = subscriptionId
+    fun importConfig(server: String?, subscriptionId: String = "") {
+        var subId = subscriptionId
         if (subscriptionId.isEmpty()) {
-            vid = this.subscriptionId
+            subId = this.subscriptionId
         }
 
         // Only an empty argument imports everything under this activity's subscriptionId.
-        val importall = subscriptionId.isEmpty()
+        val importAll = subscriptionId.isEmpty()
 
-        var addedLen = AngConfigManager.importBatchConfig(vtest, vid, importall)
+        var addedCount = AngConfigManager.importBatchConfig(server, subId, importAll)
         // A failed raw import is retried on the decoded text; a null input throws here.
-        if (addedLen <= 0) {
+        if (addedCount <= 0) {
             // Retry with the decoded text
-            addedLen = AngConfigManager.importBatchConfig(Utils.decode(vtest!!), vid, importall)
+            addedCount = AngConfigManager.importBatchConfig(Utils.decode(server!!), subId, importAll)
         }
 
-        if (addedLen > 0) {
+        if (addedCount > 0) {
             Log.d("vtest", "secuss")
             reloadServerList()
         } else {
